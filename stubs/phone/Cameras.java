@@ -47,10 +47,10 @@ public class Cameras {
     /** The HAL's BLOB format, under which a camera lists its JPEG sizes. */
     private static final int BLOB = 0x21;
 
-    /** Installs the back camera (with a flash) and the front camera (without one). */
+    /** Installs the back camera (with a flash and a JPEG size) and the front camera (with neither). */
     public static void install() {
         add(BACK, CameraMetadata.LENS_FACING_BACK, 90, true, new Size(1280, 720), new Size(800, 600));
-        add(FRONT, CameraMetadata.LENS_FACING_FRONT, 270, false, new Size(640, 480), new Size(320, 240));
+        add(FRONT, CameraMetadata.LENS_FACING_FRONT, 270, false, new Size(640, 480), null);
     }
 
     /**

@@ -8,7 +8,6 @@ package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 

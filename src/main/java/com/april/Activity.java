@@ -79,12 +79,12 @@ public class Activity extends android.app.Activity implements IActivityEvents
 	@Override
 	public void onPause()
 	{
+		super.onPause();
+		glView.onPause();
 		for (Supplier<Void> callback : onPauseCallbacks)
 		{
 			callback.get();
 		}
-		glView.onPause();
-		super.onPause();
 	}
 	
 	@Override

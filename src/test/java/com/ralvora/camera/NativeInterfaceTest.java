@@ -258,13 +258,16 @@ public class NativeInterfaceTest {
         assertTrue(takePhoto(1));
         Launcher.await("onPictureTaken");
         assertArrayEquals(Cameras.Image.lastJpeg, NativeLibrary.picture);
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(NativeLibrary.picture, 0, NativeLibrary.picture.length, bounds);
-        assertEquals(800, bounds.outWidth);
-        assertEquals(600, bounds.outHeight);
+        assertEquals(new Size(800, 600), size(NativeLibrary.picture));
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) Cameras.Session.lastCapture.get(CaptureRequest.FLASH_MODE));
         Launcher.await("getTextureId(false)");
+    }
+
+    private static Size size(byte[] jpeg) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+        return new Size(bounds.outWidth, bounds.outHeight);
     }
 
     private CaptureRequest photo(int mode) throws InterruptedException {
@@ -275,7 +278,7 @@ public class NativeInterfaceTest {
     }
 
     @Test
-    public void flashFollowsTheModeWhereThereIsOne() throws InterruptedException {
+    public void stillsFollowTheFlashModeAndTheCamera() throws InterruptedException {
         Cameras.install();
         launch(true);
         openBack();
@@ -289,7 +292,9 @@ public class NativeInterfaceTest {
 
         assertTrue(toggleFrontCamera());
         Launcher.await("onCameraOpened");
+        // the front camera has no flash and lists no JPEG size
         assertNull(photo(1).get(CaptureRequest.FLASH_MODE));
+        assertEquals(new Size(640, 480), size(NativeLibrary.picture));
     }
 
     @Test
