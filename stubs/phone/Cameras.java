@@ -137,10 +137,16 @@ public class Cameras {
         }
     }
 
-    /** The GL texture that preview frames go into: counts the frames latched into it. */
+    /** The GL texture that preview frames go into: counts the frames latched into it, and knows when it is released. */
     @Implements(SurfaceTexture.class)
     public static class Texture extends ShadowSurfaceTexture {
         public int frames = 0;
+        public boolean released = false;
+
+        @Implementation
+        protected void release() {
+            released = true;
+        }
 
         @Implementation
         protected void updateTexImage() {

@@ -320,6 +320,8 @@ public class NativeInterface {
         cameraId = "";
         cameraWidth = 0;
         cameraHeight = 0;
+        if (texture != null)
+            texture.release();
         texture = null;
     }
 
@@ -402,7 +404,8 @@ public class NativeInterface {
             outputSurfaces.add(reader.getSurface());
             // The preview surface is part of the new session, which replaces the running preview
             // session. The preview is rebuilt in onCaptureCompleted.
-            outputSurfaces.add(new Surface(NativeInterface.texture));
+            final Surface previewSurface = new Surface(NativeInterface.texture);
+            outputSurfaces.add(previewSurface);
 
             final CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(reader.getSurface());
@@ -437,6 +440,8 @@ public class NativeInterface {
                     if (image != null) {
                         image.close();
                     }
+                    // The reader serves this one still only.
+                    imageReader.close();
                 }
             };
             reader.setOnImageAvailableListener(readerListener, backgroundHandler);
@@ -445,6 +450,7 @@ public class NativeInterface {
                 public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
                     _createCameraPreview();
+                    previewSurface.release();
                 }
             };
             cameraDevice.createCaptureSession(outputSurfaces, new CameraCaptureSession.StateCallback() {
@@ -469,7 +475,10 @@ public class NativeInterface {
     protected static void _createCameraPreview() {
         try {
             // The SurfaceTexture wraps the texture id that native code provides for this facing.
-            // Its buffer size is set to the chosen camera size so frames match it.
+            // Its buffer size is set to the chosen camera size so frames match it. The one it
+            // replaces is released.
+            if (texture != null)
+                texture.release();
             texture = new SurfaceTexture(getTextureId(isFrontCamera(cameraId)));
             texture.setDefaultBufferSize(cameraWidth, cameraHeight);
             Surface surface = new Surface(texture);
@@ -497,6 +506,8 @@ public class NativeInterface {
                     cameraId = "";
                     cameraWidth = 0;
                     cameraHeight = 0;
+                    if (texture != null)
+                        texture.release();
                     texture = null;
                     queuedCameraId = "";
                     suspendedCameraId = "";
@@ -512,6 +523,8 @@ public class NativeInterface {
             cameraId = "";
             cameraWidth = 0;
             cameraHeight = 0;
+            if (texture != null)
+                texture.release();
             texture = null;
             queuedCameraId = "";
             suspendedCameraId = "";
@@ -544,6 +557,7 @@ public class NativeInterface {
      */
     public static boolean saveImageToSystemLibrary(int[] bits, int width, int height, String commonName, String imageName, int quality) {
         new Thread(() -> {
+            Uri uri = null;
             try {
                 Bitmap bitmap = Bitmap.createBitmap(bits, width, height, Bitmap.Config.ARGB_8888);
                 Context context = activity.getApplicationContext();
@@ -582,7 +596,7 @@ public class NativeInterface {
                     image.put(MediaStore.Images.Media.DISPLAY_NAME, commonName + "-" + imageName);
                     image.put(MediaStore.Images.Media.DATA, relativeLocation.getAbsolutePath());
                 }
-                Uri uri = resolver.insert(collection, image);
+                uri = resolver.insert(collection, image);
                 OutputStream os = resolver.openOutputStream(uri, "w");
                 boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
                 os.close();
@@ -594,9 +608,14 @@ public class NativeInterface {
                     }
                     onImageSaved(uri.toString());
                 }
-                else
+                else {
+                    // The row of a JPEG that was not written is removed, on failure as on an exception.
+                    resolver.delete(uri, null, null);
                     onImageSaveFailed("Could not save: " + uri.toString());
+                }
             } catch (Exception e) {
+                if (uri != null)
+                    activity.getApplicationContext().getContentResolver().delete(uri, null, null);
                 onImageSaveFailed(e.getLocalizedMessage());
             }
         }).start();
@@ -633,12 +652,12 @@ public class NativeInterface {
             NativeInterface.texture = null;
             // A queued id means a toggle is in progress. cameraId was cleared above, so open()
             // passes its already-open check and starts the other camera. Without a queued id,
-            // native code learns the camera is gone.
+            // native code learns the camera is gone, unless a pause has already told it.
             if (!NativeInterface.queuedCameraId.equals("")) {
                 open(NativeInterface.isFrontCamera(NativeInterface.queuedCameraId));
                 NativeInterface.queuedCameraId = "";
             }
-            else {
+            else if (NativeInterface.suspendedCameraId.equals("")) {
                 onCameraClosed();
             }
         }
@@ -653,6 +672,8 @@ public class NativeInterface {
             NativeInterface.cameraId = "";
             NativeInterface.cameraWidth = 0;
             NativeInterface.cameraHeight = 0;
+            if (NativeInterface.texture != null)
+                NativeInterface.texture.release();
             NativeInterface.texture = null;
             NativeInterface.queuedCameraId = "";
             NativeInterface.suspendedCameraId = "";
@@ -669,6 +690,8 @@ public class NativeInterface {
             NativeInterface.cameraId = "";
             NativeInterface.cameraWidth = 0;
             NativeInterface.cameraHeight = 0;
+            if (NativeInterface.texture != null)
+                NativeInterface.texture.release();
             NativeInterface.texture = null;
             NativeInterface.queuedCameraId = "";
             NativeInterface.suspendedCameraId = "";

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -198,6 +199,7 @@ public class NativeInterfaceTest {
         openBack();
 
         controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("onCameraClosed()"), NativeLibrary.told);
         controller.resume();
         assertEquals("onCameraOpened(false, 90.0)", Launcher.await("onCameraOpened"));
@@ -254,6 +256,7 @@ public class NativeInterfaceTest {
         launch(true);
         assertFalse(takePhoto(1));
         openBack();
+        SurfaceTexture preview = texture;
 
         assertTrue(takePhoto(1));
         Launcher.await("onPictureTaken");
@@ -261,6 +264,7 @@ public class NativeInterfaceTest {
         assertEquals(new Size(800, 600), size(NativeLibrary.picture));
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) Cameras.Session.lastCapture.get(CaptureRequest.FLASH_MODE));
         Launcher.await("getTextureId(false)");
+        assertTrue(((Cameras.Texture) Shadow.extract(preview)).released);
     }
 
     private static Size size(byte[] jpeg) {
@@ -325,5 +329,12 @@ public class NativeInterfaceTest {
         NativeLibrary.told.clear();
         assertTrue(saveImageToSystemLibrary(new int[0], 0, 3, "drink", "empty.jpg", 90));
         assertEquals("onImageSaveFailed(width must be > 0)", Launcher.await("onImage"));
+        // a row whose JPEG could not be written leaves the gallery
+        NativeLibrary.told.clear();
+        assertTrue(saveImageToSystemLibrary(new int[12], 4, 3, "drink", "spilt.jpg", 101));
+        assertTrue(Launcher.await("onImage").startsWith("onImageSaveFailed("));
+        try (Cursor rows = resolver.query(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
     }
 }
