@@ -97,7 +97,7 @@ public class NativeInterface {
 
     public static void init(IActivityEvents events) {
         events.registerOnCreate((savedInstanceState) -> {
-            CameraManager cameraManager = (CameraManager) activity.getSystemService(android.content.Context.CAMERA_SERVICE);
+            CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             try {
                 for (String cId : cameraManager.getCameraIdList()) {
                     CameraCharacteristics cc = cameraManager.getCameraCharacteristics(cId);
@@ -193,7 +193,7 @@ public class NativeInterface {
     public static int getRotation() {
         int lensDegrees = 0;
         if (!cameraId.equals("")) {
-            CameraManager cameraManager = (CameraManager) activity.getSystemService(android.content.Context.CAMERA_SERVICE);
+            CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             try {
                 CameraCharacteristics cc = cameraManager.getCameraCharacteristics(cameraId);
                 lensDegrees = cc.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -298,7 +298,7 @@ public class NativeInterface {
     protected static void _openCamera() {
         try {
             _startBackgroundThread();
-            CameraManager cameraManager = (CameraManager) activity.getSystemService(android.content.Context.CAMERA_SERVICE);
+            CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             cameraManager.openCamera(cameraId, stateCallback, null);
         } catch (SecurityException e) {
             Log.e(LOG_TAG, "_openCamera(): " + e.getMessage());
@@ -381,7 +381,7 @@ public class NativeInterface {
             return false;
         }
 
-        CameraManager cameraManager = (CameraManager) activity.getSystemService(android.content.Context.CAMERA_SERVICE);
+        CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try {
             CameraCharacteristics cc = cameraManager.getCameraCharacteristics(cameraDevice.getId());
 
@@ -404,7 +404,7 @@ public class NativeInterface {
             outputSurfaces.add(reader.getSurface());
             // The preview surface is part of the new session, which replaces the running preview
             // session. The preview is rebuilt in onCaptureCompleted.
-            final Surface previewSurface = new Surface(NativeInterface.texture);
+            final Surface previewSurface = new Surface(texture);
             outputSurfaces.add(previewSurface);
 
             final CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
